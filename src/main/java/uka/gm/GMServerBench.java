@@ -60,7 +60,7 @@ public class GMServerBench
       c.receive(buffer, 0, buffer.length);
       int pos = 0;
       byte type = BasicIO.extractByte(buffer, pos); pos += 1;
-      long cnt  = BasicIO.extractInt(buffer, pos); pos += 4;
+      long cnt  = BasicIO.extractLong(buffer, pos); pos += 8;
       int  size = BasicIO.extractInt(buffer, pos); pos += 4;
       return new CtrlMsg(type, cnt, size);
     }

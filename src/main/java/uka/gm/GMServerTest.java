@@ -53,7 +53,7 @@ public class GMServerTest
 	  }
 	  long time = System.currentTimeMillis() - start;
 	  System.out.println("bytes transmitted: "+allBytes);
-	  System.out.println("time elapsed: "+time+"us");
+	  System.out.println("time elapsed: "+time+"ms");
 	}
       } else
       if (args[n].equals("-peer")) {

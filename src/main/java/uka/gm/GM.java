@@ -28,13 +28,17 @@ public class GM
     System.loadLibrary("uka_gm_GM");
   }
 
+  /** The number of the hardware port that carries vport nr. */
+  static int hportNr(int nr)
+  { return FIRST_HPORT + nr % hports.length; }
+
   /** The hardware port that carries vport nr, opened on first use. */
   static synchronized HPort hport(int nr)
     throws IOException
   {
     int n = nr % hports.length;
     if (hports[n] == null) {
-      hports[n] = new HPort(FIRST_HPORT + n);
+      hports[n] = new HPort(hportNr(nr));
     }
     return hports[n];
   }
@@ -152,8 +156,7 @@ public class GM
       }
       boolean sent;
       synchronized (hport) {
-        sent = GM.send(hport.handle, node, FIRST_HPORT + vportNr % hports.length, vportNr,
-          buf, off, len);
+        sent = GM.send(hport.handle, node, hportNr(vportNr), vportNr, buf, off, len);
       }
       if (!sent) {
         throw new IOException("can't send to vport "+vportNr+" on node "+node);

@@ -114,6 +114,9 @@ public class GMServerBench
       if (args[n].equals("-sendreceive")) {
         n+=1;
 	DO_SEND_RECEIVE = false;
+      } else {
+        // Skips an argument that is no option.
+        n+=1;
       }
     }
   }

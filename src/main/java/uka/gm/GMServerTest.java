@@ -59,6 +59,9 @@ public class GMServerTest
       if (args[n].equals("-peer")) {
         n++;
         nodeNr = Integer.parseInt(args[n++]);
+      } else {
+        // Skips an argument that is no option.
+        n++;
       }
     }
   }

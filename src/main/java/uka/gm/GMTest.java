@@ -50,6 +50,9 @@ public class GMTest
         n++;
         nodeNr = p.hostNameToNodeId(args[n++]);
 	System.out.println("peerID="+nodeNr);
+      } else {
+        // Skips an argument that is no option.
+        n++;
       }
     }
   }

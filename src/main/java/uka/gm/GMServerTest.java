@@ -144,9 +144,8 @@ public class GMServerTest
 	  }
 	}
 	c.close();
-	// Locks on the GMTest class object, the same lock GMTest.Client uses, found on first use.
-	synchronized(gmTestClass != null ? gmTestClass :
-	  (gmTestClass = classForName("uka.gm.GMTest")))
+	// Locks on the GMTest class object, the same lock GMTest.Client uses.
+	synchronized(GMTest.class)
 	{ allBytes += bytes; }
       } catch (Exception ex) {
 	ex.printStackTrace();
@@ -154,15 +153,4 @@ public class GMServerTest
       }
     }
   }
-
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  private static Class gmTestClass = null;
 }

@@ -116,8 +116,7 @@ public class GMTest
 	  vport.send(nodeNr, vport.vportNr, txbuffer, 0, length);
 	  vport.receive(rxbuffer, 0, GM.MAX_MESSAGE_SIZE);
 	}
-	synchronized(gmTestClass != null ? gmTestClass :
-	  (gmTestClass = classForName("uka.gm.GMTest")))
+	synchronized(GMTest.class)
 	{ allBytes += bytes; }
       } catch (Exception ex) {
 	ex.printStackTrace();
@@ -125,15 +124,4 @@ public class GMTest
       }
     }
   }
-
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  private static Class gmTestClass = null;
 }
